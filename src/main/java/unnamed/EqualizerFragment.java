@@ -308,16 +308,16 @@ public class EqualizerFragment extends BaseEqualizerFragment {
 
         // ==================== 标签栏选中监听 ====================
         // 切换预设标签时，加载对应参数、更新图标和进度条
-        TabLayout.d onTabListener = new TabLayout.d() {
+        TabLayout.OnTabSelectedListener onTabListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 try {
-                    String selectedPreset = tab.i().toString();
+                    String selectedPreset = tab.getText().toString();
 
                     MusicService.presetName=selectedPreset;
                     EffectSettings.notifyPresetChanged(true);
 
-                    int i = tab.g();
+                    int i = tab.getPosition();
                     if (i >= 0 && i < presets.size()) {
                         // Clearing syncingTabs here lets the check below drop the trailing preset
                         // tab once a real preset is picked. When onPresetsLoaded selects that
@@ -336,9 +336,9 @@ public class EqualizerFragment extends BaseEqualizerFragment {
                     }
 
                     // 末尾是「预设」标签时将其移除
-                    if (!syncingTabs && presetTabs.w(presetTabs.getTabCount() - 1)
-                            .i().toString().trim().equals(O().getString(R.string.preset))) {
-                        presetTabs.D(presetTabs.getTabCount() - 1);
+                    if (!syncingTabs && presetTabs.getTabAt(presetTabs.getTabCount() - 1)
+                            .getText().toString().trim().equals(getResources().getString(R.string.preset))) {
+                        presetTabs.removeTabAt(presetTabs.getTabCount() - 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -346,11 +346,11 @@ public class EqualizerFragment extends BaseEqualizerFragment {
             }
 
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         };
 
@@ -380,7 +380,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
     private void addPresetTabs() {
         for (int i = 0; i < presets.size(); i++) {
             // Tabs are added in presets order, so tab position i matches presets.get(i).
-            presetTabs.d(presetTabs.y().s(presets.get(i).getName()));
+            presetTabs.addTab(presetTabs.newTab().setText(presets.get(i).getName()));
         }
     }
     // ==================== 事件监听 ====================
@@ -392,7 +392,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         for (int i = 0; i < presets.size(); i++) {
             // The tabs are added unselected, so the tab listener does not fire while the strip is
             // rebuilt.
-            presetTabs.f(presetTabs.y().s(presets.get(i).getName()), false);
+            presetTabs.addTab(presetTabs.newTab().setText(presets.get(i).getName()), false);
         }
     }
 
@@ -424,7 +424,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
     private void clearTabs() {
         if (presetTabs != null && presetTabs.getTabCount() > 0) {
             // Clearing happens only when tabs exist. When presetTabs is null, nothing is cleared.
-            presetTabs.B();
+            presetTabs.removeAllTabs();
         }
     }
 
@@ -433,9 +433,9 @@ public class EqualizerFragment extends BaseEqualizerFragment {
      */
     private void showPresetDialog() {
         try {
-            presetDialog = new PresetDialog(n());
+            presetDialog = new PresetDialog(getActivity());
 
-            presetDialog.setup(n(), this.presetStore, new PresetDialogListener() {
+            presetDialog.setup(getActivity(), this.presetStore, new PresetDialogListener() {
                 @Override
                 public void onResult(int button) {
                     try {
@@ -465,7 +465,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
                             int currentPosition = presetTabs.getSelectedTabPosition();
                             (EqualizerFragment.this).clearTabs();
                             selectTabs();
-                            presetTabs.w(currentPosition).l();
+                            presetTabs.getTabAt(currentPosition).select();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -482,7 +482,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
     }
 
     private void showToast() {
-        Toast toast = Toast.makeText(n(), R.string.bubble
+        Toast toast = Toast.makeText(getActivity(), R.string.bubble
                 , Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
@@ -496,12 +496,12 @@ public class EqualizerFragment extends BaseEqualizerFragment {
             @Override
             public void run() {
                 try {
-                    final TabLayout.f tab = presetTabs.w(index);
-                    tab.l();
+                    final TabLayout.Tab tab = presetTabs.getTabAt(index);
+                    tab.select();
 
                     // The name is read from the tab at this index after it is selected. Any
                     // failure, such as an index with no tab, is only printed.
-                    MusicService.presetName = presetTabs.w(index).i().toString();
+                    MusicService.presetName = presetTabs.getTabAt(index).getText().toString();
                     EffectSettings.notifyPresetChanged(true);
 
                 } catch (Exception e) {
@@ -515,9 +515,9 @@ public class EqualizerFragment extends BaseEqualizerFragment {
      * 加载数值面板的标题文字
      */
     public void loadStrings() {
-        mainLabel = O().getString(R.string.main);
-        lowLabel = O().getString(R.string.low);
-        highLabel = O().getString(R.string.high);
+        mainLabel = getResources().getString(R.string.main);
+        lowLabel = getResources().getString(R.string.low);
+        highLabel = getResources().getString(R.string.high);
     }
 
     /**
@@ -530,12 +530,12 @@ public class EqualizerFragment extends BaseEqualizerFragment {
                 // green.
                 if (activeMode >= 0 && activeMode == i) {
                     // Highlight active label
-                    modeLabels[i].setTextColor(O().getColor(R.color.colorTextGreen));
+                    modeLabels[i].setTextColor(getResources().getColor(R.color.colorTextGreen));
                 } else if (activeMode >= 0 && activeMode != i) {
                     // Reset other labels to gray
-                    modeLabels[i].setTextColor(O().getColor(R.color.colorTextGray));
+                    modeLabels[i].setTextColor(getResources().getColor(R.color.colorTextGray));
                 } else if (activeMode < 0) {
-                    modeLabels[i].setTextColor(O().getColor(R.color.colorTextGray));
+                    modeLabels[i].setTextColor(getResources().getColor(R.color.colorTextGray));
                 }
             }
         } catch (Exception e) {
@@ -637,12 +637,12 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         syncingTabs = true;
         updateModeIcons(true, -1);
 
-        if (presetTabs.w(presetTabs.getTabCount() - 1) != null) {
-            if (!presetTabs.w(presetTabs.getTabCount() - 1).i().toString().trim()
-                    .equals(O().getString(R.string.preset))) {
+        if (presetTabs.getTabAt(presetTabs.getTabCount() - 1) != null) {
+            if (!presetTabs.getTabAt(presetTabs.getTabCount() - 1).getText().toString().trim()
+                    .equals(getResources().getString(R.string.preset))) {
                 // The preset tab is appended only if the last tab is not already one, so repeated
                 // loads do not stack duplicates.
-                presetTabs.d(presetTabs.y().r(R.string.preset));
+                presetTabs.addTab(presetTabs.newTab().setText(R.string.preset));
             }
             // The trailing tab is selected 200 ms later, after the tab strip has been rebuilt.
             selectTabDelayed(presetTabs.getTabCount() - 1);
@@ -708,7 +708,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         selectMode(EffectSettings.getMode(), false, true);
 
         // The visualizers are shown by default when no preference has been stored.
-        boolean visualizerVisible=(Boolean) PrefUtils.get(v(),
+        boolean visualizerVisible=(Boolean) PrefUtils.get(getContext(),
                 "visualizer", true);
         setVisualizerVisible(visualizerVisible);
 
@@ -747,7 +747,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         // colour the label already has.
         bandValues[index].setText(value > 0 ? "+" + value : String.valueOf(value));
         if (fromUser) {
-            bandValues[index].setTextColor(O().getColor(R.color.colorTextGreen));
+            bandValues[index].setTextColor(getResources().getColor(R.color.colorTextGreen));
         }
         // This uses the same 0..100 mapping as in initUi, with the point number offset by one.
         effectChart.setPointValue(index + 1, (value + 15) * 100 / 30);
@@ -758,19 +758,19 @@ public class EqualizerFragment extends BaseEqualizerFragment {
      */
     private void showModeSnackbar(boolean fromUser, String modeName) {
         if (fromUser) {
-            AppSnackbar.Builder builder = new AppSnackbar.Builder(n().getApplicationContext(),
-                    anchorView).setMessage(U(R.string.activated) + " " + modeName)
+            AppSnackbar.Builder builder = new AppSnackbar.Builder(getActivity().getApplicationContext(),
+                    anchorView).setMessage(getString(R.string.activated) + " " + modeName)
                     .setColor(R.color.colorTextGreen)
                     .setDuration(shortDelay);
 
 
             // The undo action is attached only while a mode is active.
             if (selectedMode >= 0) {
-                builder.setActionText(O().getString(R.string.undo)).setActionColor(actionColor)
+                builder.setActionText(getResources().getString(R.string.undo)).setActionColor(actionColor)
                         .setOnActionClickListener(new AppSnackbar.OnActionClickListener() {
                             @Override
                             public void onActionClick(Parcelable token) {
-                                Intents.startModeSettings(n(), selectedMode
+                                Intents.startModeSettings(getActivity(), selectedMode
                                         , 1002);
                             }
                         });
@@ -784,7 +784,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
     @Override
     public void onBandHighlight(int highlightedBand) {
         super.onBandHighlight(highlightedBand);
-        bandValues[highlightedBand].setTextColor(O().getColor(R.color.colorTextGreen_2));
+        bandValues[highlightedBand].setTextColor(getResources().getColor(R.color.colorTextGreen_2));
     }
 
     private void selectMode(int modeId, boolean fromUser, boolean refreshVolume) {
@@ -802,7 +802,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
             case -1:
                 // Deactivate mode
                 if (!refreshVolume) {
-                    modeName = U(R.string.normal);
+                    modeName = getString(R.string.normal);
                     EffectSettings.clearMode(true);
                 } else {
                     // This path runs only for the startup restore with no saved mode. Since
@@ -821,27 +821,27 @@ public class EqualizerFragment extends BaseEqualizerFragment {
                 }
                 break;
             case 0:
-                modeName = U(R.string.normal_call_mode);
+                modeName = getString(R.string.normal_call_mode);
                 EffectSettings.applyNormalCallMode();
                 break;
             case 1:
-                modeName = U(R.string.music_mode);
+                modeName = getString(R.string.music_mode);
                 EffectSettings.applyMusicMode();
                 break;
             case 2:
-                modeName = U(R.string.outdoor_mode);
+                modeName = getString(R.string.outdoor_mode);
                 EffectSettings.applyOutdoorMode();
                 break;
             case 3:
-                modeName = U(R.string.meeting_mode);
+                modeName = getString(R.string.meeting_mode);
                 EffectSettings.applyMeetingMode();
                 break;
             case 4:
-                modeName = U(R.string.night_pattern);
+                modeName = getString(R.string.night_pattern);
                 EffectSettings.applyNightMode();
                 break;
             case 5:
-                modeName = U(R.string.mute_mode);
+                modeName = getString(R.string.mute_mode);
                 EffectSettings.applyMuteMode();
                 break;
         }
@@ -903,13 +903,13 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         }
 
         try {
-            presetTabs.K(
-                    O().getColor(R.color.colorTextWhite),
-                    O().getColor(EffectSettings.isEnabled()
+            presetTabs.setTabTextColors(
+                    getResources().getColor(R.color.colorTextWhite),
+                    getResources().getColor(EffectSettings.isEnabled()
                             ? R.color.colorTextGreen
                             : R.color.colorTabTextDisabled));
 
-            effectChart.setLineColor(O().getColor(EffectSettings.isEnabled()
+            effectChart.setLineColor(getResources().getColor(EffectSettings.isEnabled()
                     ? R.color.colorTextGreen
                     : R.color.colorChartDisabled));
         } catch (Exception e) {
@@ -958,7 +958,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
             // active mode (-1), only EffectSettings is updated.
             switch (selectedMode) {
                 case 0:
-                    MusicService.normalCallVolume = progress;
+                    MusicService.normalMusicVolume = progress;
                     break;
                 case 1:
                     MusicService.musicModeMusicVolume = progress;
@@ -998,32 +998,32 @@ public class EqualizerFragment extends BaseEqualizerFragment {
             // writes synchronously. No key is written while no mode is active.
             switch (selectedMode) {
                 case 0:
-                    PreferenceManager.getDefaultSharedPreferences(n()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putInt("USER_NORMAL_MODE_MUSIC_VOLUME_KEY"
                                     , seekBar.getProgress()).commit();
                     break;
                 case 1:
-                    PreferenceManager.getDefaultSharedPreferences(n()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putInt("USER_MUSIC_MODE_MUSIC_VOLUME_KEY"
                                     , seekBar.getProgress()).commit();
                     break;
                 case 2:
-                    PreferenceManager.getDefaultSharedPreferences(n()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putInt("USER_OUTDOOR_MODE_MUSIC_VOLUME_KEY"
                                     , seekBar.getProgress()).commit();
                     break;
                 case 3:
-                    PreferenceManager.getDefaultSharedPreferences(n()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putInt("USER_MEETING_MODE_MUSIC_VOLUME_KEY"
                                     , seekBar.getProgress()).commit();
                     break;
                 case 4:
-                    PreferenceManager.getDefaultSharedPreferences(n()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putInt("USER_SLEEP_MODE_MUSIC_VOLUME_KEY"
                                     , seekBar.getProgress()).commit();
                     break;
                 case 5:
-                    PreferenceManager.getDefaultSharedPreferences(n()).edit()
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                             .putInt("USER_MUTE_MODE_MUSIC_VOLUME_KEY"
                                     , seekBar.getProgress()).commit();
                     break;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.jk;
+import androidx.core.app.NotificationCompat;
 import unnamed.jl;
 
 import wdtc.com.app.equalizer.R;
@@ -167,7 +167,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             tmpEditor.putInt(getPackageName() + "reverb_value", reverbPreset);
             tmpEditor.putInt(getPackageName() + "dskhjggskd", bassStrength);
             tmpEditor.putInt(getPackageName() + "virturalizer", virtualizerStrength);
-            tmpEditor.putInt("visualizer_index", visualizerIndex);
+            tmpEditor.putInt(getPackageName() + "visualizer_index", visualizerIndex);
             tmpEditor.commit();
         } catch (Exception e) {
         }
@@ -195,7 +195,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
         remoteViews.setOnClickPendingIntent(R.id.notification_close, closePendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.notification_switch, switchPendingIntent);
 
-        jk.d builder = null;
+        NotificationCompat.Builder builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//Android8.0(对应API-26)后需创建通知渠道
             NotificationChannel channel = new NotificationChannel(
                     "channelid",//渠道ID
@@ -205,16 +205,16 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             notificationManager.createNotificationChannel(channel);
             // This channel id must match the one created just above. Creating a channel that
             // already exists does not make a second one.
-            builder = new jk.d(this, "channelid");
+            builder = new NotificationCompat.Builder(this, "channelid");
         } else { // 实例化通知
-            builder = new jk.d(this);
+            builder = new NotificationCompat.Builder(this);
         }
         PendingIntent i = PendingIntent.getActivity(this, 0, new Intent(this,
                 MainActivity.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.o(R.drawable.statusbar).g(i);
-        builder.j(remoteViews);
-        notification = builder.b();
+        builder.setSmallIcon(R.drawable.statusbar).setContentIntent(i);
+        builder.setContent(remoteViews);
+        notification = builder.build();
 
         // Keeps the notification from being removed by a clear-all.
         notification.flags |= Notification.FLAG_NO_CLEAR;

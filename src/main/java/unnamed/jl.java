@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type of MusicService's listeners. Nothing calls a member of it.
+ */
+public interface jl {
+}
