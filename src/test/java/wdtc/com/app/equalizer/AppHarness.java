@@ -75,7 +75,9 @@ public abstract class AppHarness {
     void selectTab(String name) {
         for (int i = 0; i < tabs().getTabCount(); i++) {
             if (name.contentEquals(tabs().getTabAt(i).getText())) {
-                ((ViewGroup) tabs().getChildAt(0)).getChildAt(i).performClick();
+                View tab = ((ViewGroup) tabs().getChildAt(0)).getChildAt(i);
+                touch(tab, MotionEvent.ACTION_DOWN, 1, 1);
+                touch(tab, MotionEvent.ACTION_UP, 1, 1);
             }
         }
         idle(300);
@@ -94,11 +96,16 @@ public abstract class AppHarness {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Where a bar's thumb stands at progress. */
+    float barX(SeekBar bar, int progress) {
+        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        return bar.getPaddingLeft() + width * progress / bar.getMax();
+    }
+
     /** Drags a bar by hand to progress and lets go. */
     void slide(int barId, int progress) {
         SeekBar bar = view(barId);
-        float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-        float x = bar.getPaddingLeft() + width * progress / bar.getMax();
+        float x = barX(bar, progress);
         touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
         touch(bar, MotionEvent.ACTION_MOVE, x, bar.getHeight() / 2f);
         touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
