@@ -102,9 +102,12 @@ public abstract class AppHarness {
         return bar.getPaddingLeft() + width * progress / bar.getMax();
     }
 
-    /** Drags a bar by hand to progress and lets go. */
     void slide(int barId, int progress) {
-        SeekBar bar = view(barId);
+        slide((SeekBar) view(barId), progress);
+    }
+
+    /** Drags a bar by hand to progress and lets go. */
+    void slide(SeekBar bar, int progress) {
         float x = barX(bar, progress);
         touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
         touch(bar, MotionEvent.ACTION_MOVE, x, bar.getHeight() / 2f);
