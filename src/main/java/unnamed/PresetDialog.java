@@ -20,6 +20,7 @@ public class PresetDialog extends AlertDialog {
     private PresetStore presetStore;
     private PresetDialogListener listener;
     private EditText nameField;
+    private String current;
 
     public PresetDialog(Context context) {
         super(context);
@@ -35,13 +36,13 @@ public class PresetDialog extends AlertDialog {
         nameField = new EditText(getContext());
         nameField.setHint(R.string.preset_name);
         // The "Preset" tab stands for unsaved settings, so it starts with an empty name.
-        String current = MusicService.presetName;
+        current = MusicService.presetName;
         nameField.setText(current.equals(activity.getString(R.string.preset)) ? "" : current);
         setView(nameField);
         setButton(BUTTON_NEGATIVE, activity.getString(R.string.delete), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                presetStore.delete(name());
+                presetStore.delete(current);
                 listener.onResult(0);
             }
         });

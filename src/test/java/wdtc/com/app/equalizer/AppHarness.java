@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import stubs.Host;
@@ -133,6 +134,17 @@ public abstract class AppHarness {
 
     int volume(int stream) {
         return ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(stream);
+    }
+
+    /** A private field of a view or fragment, for state that it only draws. */
+    static Object privateField(Object owner, Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     SharedPreferences preferences() {

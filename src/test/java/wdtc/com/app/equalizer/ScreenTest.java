@@ -1,10 +1,12 @@
 package wdtc.com.app.equalizer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.audiofx.Visualizer;
 import android.view.KeyEvent;
@@ -18,12 +20,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import unnamed.BaseEqualizerFragment;
 import unnamed.EffectSettings;
 import wdtc.com.app.equalizer.service.MusicService;
+import wdtc.com.app.equalizer.widget.EffectChartView;
 
 public class ScreenTest extends AppHarness {
     private void assertBands(String... values) {
@@ -34,11 +36,20 @@ public class ScreenTest extends AppHarness {
         }
     }
 
+    private int[] chart() {
+        return (int[]) privateField(view(R.id.effect_chart), EffectChartView.class, "values");
+    }
+
+    private float arc(int id) {
+        return (float) privateField(view(id), ArcProgressView.class, "degree");
+    }
+
     @Test
     public void builtInTabsSetBandsChartAndNotification() {
         start();
         selectTab("Rock");
         assertBands("+5", "+3", "-1", "+3", "+5");
+        assertArrayEquals(new int[]{66, 60, 46, 60, 66}, chart());
         assertEquals(20, ((SeekBar) view(BAND_BARS[0])).getProgress());
         assertTrue(notificationTitle().startsWith("Equalizer:Rock\n"));
         assertEquals(10, tabs().getTabCount());
@@ -71,6 +82,7 @@ public class ScreenTest extends AppHarness {
         assertEquals("+15", text(BAND_VALUES[2]));
         assertEquals(1500, service().bandLevels[2]);
         assertEquals(resColor(R.color.colorTextGreen), color(BAND_VALUES[2]));
+        assertEquals(100, chart()[2]);
         assertEquals("Preset", selectedTab());
         assertEquals(View.VISIBLE, view(R.id.iv_preset).getVisibility());
         // The service holds a band to the device's range whatever it is given.
@@ -97,6 +109,7 @@ public class ScreenTest extends AppHarness {
         assertEquals(315f, bass.getDegree(), 0f);
         turn(bass, 112.5 + 157.5);
         assertEquals(500, service().bassStrength);
+        assertEquals(157.5f, arc(R.id.apv_bass_arc), 0.01f);
         assertEquals("7", text(R.id.tv_level_value));
 
         slide(R.id.sb_treble, 1000);
@@ -146,6 +159,7 @@ public class ScreenTest extends AppHarness {
         }
         assertFalse(((ViewGroup) tabs().getChildAt(0)).getChildAt(3).isClickable());
         assertEquals(R.drawable.effect_arc_white, arcImage(R.id.apv_bass_arc));
+        assertEquals(resColor(R.color.colorChartDisabled), ((Paint) privateField(view(R.id.effect_chart), EffectChartView.class, "paint")).getColor());
         assertEquals(resColor(R.color.colorTabTextDisabled),
                 tabs().getTabTextColors().getColorForState(new int[]{android.R.attr.state_selected}, 0));
         selectTab("Rock");
@@ -166,10 +180,8 @@ public class ScreenTest extends AppHarness {
     @Test
     public void waveformMovesTheVisualizerViews() throws Exception {
         start();
-        Field field = BaseEqualizerFragment.class.getDeclaredField("visualizer");
-        field.setAccessible(true);
-        ShadowVisualizer visualizer = shadowOf((Visualizer) field.get(host.activity.get()
-                .getSupportFragmentManager().findFragmentById(android.R.id.content)));
+        ShadowVisualizer visualizer = shadowOf((Visualizer) privateField(host.activity.get().getSupportFragmentManager()
+                .findFragmentById(android.R.id.content), BaseEqualizerFragment.class, "visualizer"));
         visualizer.setSource(new ShadowVisualizer.VisualizerSource() {
             @Override
             public int getWaveForm(byte[] waveform) {

@@ -46,7 +46,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored: the screen reads the service, so it is made anew once bound.
+        super.onCreate(null);
         registerReceiver(closeReceiver, new IntentFilter(ACTION_CLOSE));
         Intent service = new Intent(this, MusicService.class);
         startService(service);
