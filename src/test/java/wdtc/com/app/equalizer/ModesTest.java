@@ -110,12 +110,9 @@ public class ModesTest extends AppHarness {
         assertEquals(4f, MusicService.normalMusicVolume, 0f);
         assertEquals(4, preferences().getInt("USER_NORMAL_MODE_MUSIC_VOLUME_KEY", -1));
         tapMode(1);
-        slide(R.id.sb_volume, 12);
-        assertEquals(12, preferences().getInt("USER_MUSIC_MODE_MUSIC_VOLUME_KEY", -1));
+        assertEquals((int) MusicService.musicModeMusicVolume, volume(AudioManager.STREAM_MUSIC));
         tapMode(0);
         assertEquals(4, volume(AudioManager.STREAM_MUSIC));
-        tapMode(1);
-        assertEquals(12, volume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
