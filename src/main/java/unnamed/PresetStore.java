@@ -17,7 +17,7 @@ import java.util.List;
  * changed or deleted.
  */
 public class PresetStore {
-    public static final String KEY = "user_presets";
+    private static final String KEY = "user_presets";
     private static final String[] BUILT_IN_NAMES = {"Normal", "Classical", "Dance", "Flat", "Folk",
             "Heavy Metal", "Hip Hop", "Jazz", "Pop", "Rock"};
     private static final int[][] BUILT_IN_BANDS = {{3, 0, 0, 0, 3}, {5, 3, -2, 4, 4}, {6, 0, 2, 4, 1},
@@ -53,7 +53,7 @@ public class PresetStore {
         return presets;
     }
 
-    public boolean isBuiltIn(String name) {
+    private boolean isBuiltIn(String name) {
         for (String builtIn : BUILT_IN_NAMES) {
             if (builtIn.equals(name)) {
                 return true;
