@@ -805,15 +805,17 @@ public class EqualizerFragment extends BaseEqualizerFragment {
                     modeName = getString(R.string.normal);
                     EffectSettings.clearMode(true);
                 } else {
-                    // This path runs only for the startup restore with no saved mode. Since
-                    // firstAdjust is static, the extra 5 is added once per process, not once per
-                    // fragment. For example, a stored volume of 7 is saved and shown as 12 the
-                    // first time, and stays 7 after that.
+                    // This path runs only for the startup restore with no saved mode. The extra 5
+                    // is added once: the preference "first_adjust" keeps it from later processes.
+                    // For example, a stored volume of 7 is saved and shown as 12 the first time,
+                    // and stays 12 after that.
                     int volumeLevel = EffectSettings.getVolume();
 
                     // 仅第一次恢复音量时额外加 5
-                    if (firstAdjust) {
+                    if (firstAdjust && (Boolean) PrefUtils.get(getContext(), "first_adjust", true)) {
                         firstAdjust = false;
+                        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+                                .putBoolean("first_adjust", false).commit();
                         volumeLevel += 5;
                     }
                     EffectSettings.setVolume(volumeLevel);

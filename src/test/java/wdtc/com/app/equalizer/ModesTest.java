@@ -100,6 +100,12 @@ public class ModesTest extends AppHarness {
         host.activity.recreate();
         host.settle();
         assertEquals(8, volume(AudioManager.STREAM_MUSIC));
+        // A later launch in a new process adds nothing more.
+        host.activity.pause().stop().destroy();
+        host.service.destroy();
+        resetProcess();
+        start();
+        assertEquals(8, volume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
