@@ -125,6 +125,16 @@ public class ServiceTest extends AppHarness {
     }
 
     @Test
+    public void aDestroyedServiceStopsWatchingPlayback() throws InterruptedException {
+        start();
+        MusicService stopped = service();
+        host.activity.pause().stop().destroy();
+        host.service.destroy();
+        stopped.playbackWatcher.join(2000);
+        assertFalse(stopped.playbackWatcher.isAlive());
+    }
+
+    @Test
     public void aSecondServiceStopsTheFirst() {
         start();
         MusicService first = service();

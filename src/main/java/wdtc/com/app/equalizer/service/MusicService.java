@@ -137,6 +137,8 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
     public SharedPreferences preferences;
 
     public Handler handler = new Handler();
+    // Polls isMusicActive every 500 ms from onCreate until onDestroy interrupts it.
+    public Thread playbackWatcher;
     public Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
@@ -302,6 +304,11 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
                     MusicService.this.virtualizer.setEnabled(false);
                     MusicService.this.virtualizer.release();
                     MusicService.this.virtualizer = null;
+                }
+                if (MusicService.this.presetReverb != null) {
+                    MusicService.this.presetReverb.setEnabled(false);
+                    MusicService.this.presetReverb.release();
+                    MusicService.this.presetReverb = null;
                 }
                 MusicService.this.stopSelf();
             }
@@ -486,9 +493,9 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
                 presetReverb = null;
             }
         }
-        if (notification != null) {
+        if (notification != null && preferences.getBoolean("enable_notification", true)) {
             // Updates the switch icon on the already built notification and reposts it under id 3.
-            // This is skipped until showNotification has run once.
+            // This is skipped until showNotification has run once, and while the user hides it.
             notification.contentView.setImageViewResource(R.id.notification_switch, eqOn ? R.drawable.btn_notify_switch_on : R.drawable.tn_notify_switch_off);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(3, notification);
         }
@@ -544,7 +551,9 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             if (virtualizer != null) {
                 this.virtualizer.setStrength(virtualizerStrength);
             }
-            showNotification();
+            if (preferences.getBoolean("enable_notification", true)) {
+                showNotification();
+            }
         } catch (Exception localException) {
             localException.printStackTrace();
         }
@@ -556,7 +565,9 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             if (bassBoost != null) {
                 this.bassBoost.setStrength(this.bassStrength);
             }
-            showNotification();
+            if (preferences.getBoolean("enable_notification", true)) {
+                showNotification();
+            }
         } catch (Exception localException) {
             localException.printStackTrace();
         }
@@ -722,7 +733,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
         // Initial snapshot, so the first poll does not report a change that already existed.
         musicActive = audioManager.isMusicActive();
         //创建线程发送播放状态变化广播
-        new Thread(new Runnable() {
+        playbackWatcher = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -734,11 +745,13 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
                             sendBroadcast(new Intent("fx.equalizer.fx.bass.booster.equalizer.sound_state_change"));
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Interrupted by onDestroy: this service no longer watches playback.
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        playbackWatcher.start();
 
         //IntentFilter for BroadcastReceiver
         IntentFilter filter = new IntentFilter();
@@ -759,6 +772,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
         // Saved before eqOn is cleared, so the stored switch keeps the state the service had while
         // it was running.
         saveSettings();
+        playbackWatcher.interrupt();
         unregisterReceiver(actionReceiver);
         eqOn = false;
         serviceRunning = false;
@@ -836,9 +850,11 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
                     if (preferences == null) {
                         preferences = PreferenceManager.getDefaultSharedPreferences(MusicService.this);
                     }
+                    int[] levels = new int[5];
                     for (int i = 0; i < 5; i++) {
-                        bandLevels[i] = preferences.getInt(getPackageName() + "eq_bar" + i, equalizer.getBandLevel((short) i));
+                        levels[i] = preferences.getInt(getPackageName() + "eq_bar" + i, equalizer.getBandLevel((short) i));
                     }
+                    bandLevels = levels;
                 } catch (Exception e) {
                     return 0;
                 }
