@@ -15,12 +15,12 @@ public class EffectSettings {
 
     /** Band level in dB. */
     public static int getBandLevel(int band) {
-        return binder.getBandLevel2(band);
+        return binder.getBandLevel(band);
     }
 
     /** Sets a band from a level in dB; the service keeps millibels. */
     public static void setBandLevel(int band, int level) {
-        binder.setBandLevel3(band, level * 100);
+        binder.setBandLevel(band, level * 100);
     }
 
     public static float getBassStrength() {

@@ -31,7 +31,7 @@ public class ScreenTest extends AppHarness {
     private void assertBands(String... values) {
         for (int i = 0; i < 5; i++) {
             assertEquals(values[i], text(BAND_VALUES[i]));
-            assertEquals(Integer.parseInt(values[i]), service().binder.getBandLevel2(i));
+            assertEquals(Integer.parseInt(values[i]), service().binder.getBandLevel(i));
             assertEquals(Integer.parseInt(values[i]) * 100, service().equalizer.getBandLevel((short) i));
         }
     }

@@ -451,7 +451,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
                     equalizer.setEnabled(true);
                 }
                 for (int i = 0; i < 5; i++) {
-                    setBandLevel2(i, bandLevels[i]);
+                    setBandLevel(i, bandLevels[i]);
                 }
                 if (bassBoost == null) {
                     bassBoost = new BassBoost(Integer.MAX_VALUE, 0);
@@ -522,7 +522,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
                 presetReverb = null;
             }
             for (int i = 0; i < 5; i++) {
-                setBandLevel2(i, bandLevels[i]);
+                setBandLevel(i, bandLevels[i]);
             }
         } else {
             try {
@@ -578,7 +578,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
      * 1500. The level is stored even when no equalizer exists, so the next enable applies it.
      * bandLevels must already exist.
      */
-    public void setBandLevel2(int pIndex, int pLevel) {
+    public void setBandLevel(int pIndex, int pLevel) {
         if (minBandLevel > pLevel) {
             bandLevels[pIndex] = minBandLevel;
         } else if (maxBandLevel < pLevel) {
@@ -844,7 +844,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
         public MusicBinder() {
         }
 
-        public int getBandLevel2(int pIndex) {
+        public int getBandLevel(int pIndex) {
             if (bandLevels == null) {
                 try {
                     if (preferences == null) {
@@ -868,10 +868,10 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
         }
 
         /**
-         * Same clamp as setBandLevel2, in millibels, but any exception is printed instead of being
-         * thrown.
+         * Same clamp as MusicService.setBandLevel, in millibels, but any exception is printed instead
+         * of being thrown.
          */
-        public void setBandLevel3(int pIndex, int pLevel) {
+        public void setBandLevel(int pIndex, int pLevel) {
             try {
                 if (minBandLevel > pLevel) {
                     bandLevels[pIndex] = minBandLevel;
