@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import androidx.core.app.NotificationCompat;
-import unnamed.jl;
+import unnamed.MusicServiceListener;
 
 import wdtc.com.app.equalizer.R;
 import wdtc.com.app.equalizer.activity.MainActivity;
@@ -98,7 +98,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
     public static float muteRingVolume = 0.0F;
     public static float muteAlarmVolume = 0.0F;
 
-    public List<jl> listeners = new ArrayList<>();
+    public List<MusicServiceListener> listeners = new ArrayList<>();
     public MusicBinder binder = new MusicBinder();
 
     //通知栏
@@ -996,7 +996,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             }
         }
 
-        public void addListener(jl pListener) {
+        public void addListener(MusicServiceListener pListener) {
             listeners.add(pListener);
         }
     }

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The type of MusicService's listeners. Nothing calls a member of it.
  */
-public interface jl {
+public interface MusicServiceListener {
 }
