@@ -211,10 +211,10 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
         } else { // 实例化通知
             builder = new NotificationCompat.Builder(this);
         }
-        PendingIntent i = PendingIntent.getActivity(this, 0, new Intent(this,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                 MainActivity.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                 PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setSmallIcon(R.drawable.statusbar).setContentIntent(i);
+        builder.setSmallIcon(R.drawable.statusbar).setContentIntent(contentIntent);
         builder.setContent(remoteViews);
         notification = builder.build();
 
@@ -396,42 +396,42 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
     public void setMusicVolume(int pVolume) {//音乐
         try {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, pVolume, 8);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
     public final void setCallVolume(int pVolume) {//通话
         try {
             audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, pVolume, 8);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
     public final void setSystemVolume(int pVolume) {//系统
         try {
             audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, pVolume, 8);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
     public final void setNotificationVolume(int pVolume) {//notification
         try {
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, pVolume, 8);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
     public final void setRingVolume(int pVolume) {//铃声
         try {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, pVolume, 8);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
     public final void setAlarmVolume(int pVolume) {
         try {
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, pVolume, 8);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -538,7 +538,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
                     // above 6 throws inside the try, and the remaining bands are skipped.
                     equalizer.setBandLevel((short) i, (short) (presetBandLevels[reverbPreset - 1][i] * 100));
                 }
-            } catch (Exception local_Exception1) {
+            } catch (Exception e) {
             }
         }
     }
@@ -554,8 +554,8 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             if (preferences.getBoolean("enable_notification", true)) {
                 showNotification();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -568,8 +568,8 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             if (preferences.getBoolean("enable_notification", true)) {
                 showNotification();
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -724,7 +724,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
                 equalizer = null;
             }
             visualizerIndex = preferences.getInt(getPackageName() + "visualizer_index", 3);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             Toast.makeText(getApplicationContext(), getString(R.string.unknown_error), 0).show();
         }
         // -1 means no volume mode has been applied yet. resetVolumes also writes -1.
@@ -883,8 +883,8 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
                 if (equalizer != null) {
                     equalizer.setBandLevel((short) pIndex, (short) bandLevels[pIndex]);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
