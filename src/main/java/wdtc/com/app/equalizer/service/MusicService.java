@@ -395,42 +395,42 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
      */
     public void setMusicVolume(int pVolume) {//音乐
         try {
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, pVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, pVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } catch (Exception e) {
         }
     }
 
     public final void setCallVolume(int pVolume) {//通话
         try {
-            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, pVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, pVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } catch (Exception e) {
         }
     }
 
     public final void setSystemVolume(int pVolume) {//系统
         try {
-            audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, pVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, pVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } catch (Exception e) {
         }
     }
 
     public final void setNotificationVolume(int pVolume) {//notification
         try {
-            audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, pVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, pVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } catch (Exception e) {
         }
     }
 
     public final void setRingVolume(int pVolume) {//铃声
         try {
-            audioManager.setStreamVolume(AudioManager.STREAM_RING, pVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_RING, pVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } catch (Exception e) {
         }
     }
 
     public final void setAlarmVolume(int pVolume) {
         try {
-            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, pVolume, 8);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, pVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } catch (Exception e) {
         }
     }
@@ -725,7 +725,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             }
             visualizerIndex = preferences.getInt(getPackageName() + "visualizer_index", 3);
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), getString(R.string.unknown_error), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.unknown_error), Toast.LENGTH_SHORT).show();
         }
         // -1 means no volume mode has been applied yet. resetVolumes also writes -1.
         this.volumeMode = preferences.getInt(getPackageName() + "volume_mode", -1);
