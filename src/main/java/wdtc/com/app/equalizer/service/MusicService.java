@@ -829,21 +829,18 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             stopSelf();
         } else if ("fx.equalizer.fx.bass.booster.equalizer.eq_switch".equals(action)) {
             if (MusicService.eqSwitchPending) {
-                MusicService.this.setEqEnabled(true);
+                setEqEnabled(true);
                 MusicService.eqSwitchPending = false;
-            } else if (MusicService.this.eqOn) {//音效是开着的
-                MusicService.this.setEqEnabled(false);
+            } else if (eqOn) {//音效是开着的
+                setEqEnabled(false);
             } else {//音效是关着的
-                MusicService.this.setEqEnabled(true);
+                setEqEnabled(true);
             }
         }
         return START_STICKY;
     }
 
     public class MusicBinder extends Binder {
-        public MusicBinder() {
-        }
-
         public int getBandLevel(int pIndex) {
             if (bandLevels == null) {
                 try {
