@@ -143,7 +143,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
         @Override
         public void run() {
             // Reschedules itself every 88 ms only while the effects are on and music is playing.
-            // It is restarted from 251 and 446.
+            // It is restarted by the sound_state_change broadcast and by setEqEnabled.
             if (!eqOn || !musicActive) {//音频效果开了且音乐在播放时才继续
                 return;
             }
@@ -600,7 +600,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
     @Override
     public void onCreate() {
         super.onCreate();
-        // This is sent before this instance registers actionReceiver at 667, so it stops any other
+        // This is sent before this instance registers actionReceiver below, so it stops any other
         // receiver for this action without stopping this service.
         sendBroadcast(new Intent("wetec.equalizer.service.stop"));
 
@@ -608,7 +608,7 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        // This must come after notificationManager is set at 527, because showNotification uses it
+        // This must come after notificationManager is set above, because showNotification uses it
         // on Android 8.0 and later. It also puts the service in the foreground early in onCreate.
         showNotification();
 
@@ -716,9 +716,9 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
             this.bassStrength = ((short) preferences.getInt(getPackageName() + "dskhjggskd", 500));
             this.virtualizerStrength = ((short) preferences.getInt(getPackageName() + "virturalizer", 500));
             this.reverbPreset = ((short) preferences.getInt(getPackageName() + "reverb_value", 0));
-            // The equalizer made at 622 is only used to read the level range and the stored
-            // defaults. It is released here so that setEqEnabled at 669 builds the working one
-            // with top priority, and only when eqOn is true.
+            // The equalizer made above is only used to read the level range and the stored
+            // defaults. It is released here so that setEqEnabled at the end of onCreate builds the
+            // working one with top priority, and only when eqOn is true.
             if (equalizer != null) {
                 equalizer.release();
                 equalizer = null;
@@ -759,7 +759,8 @@ public class MusicService extends Service implements OnSharedPreferenceChangeLis
         filter.addAction("wetec.equalizer.service.stop");
         filter.addAction("fx.equalizer.fx.bass.booster.equalizer.eq_switch");
         filter.addAction("fx.equalizer.fx.bass.booster.equalizer.sound_state_change");
-        // Registration must come after the broadcast at 523, or this service would stop itself.
+        // Registration must come after the stop broadcast at the start of onCreate, or this service
+        // would stop itself.
         registerReceiver(actionReceiver, filter);
 
         setEqEnabled(eqOn);
