@@ -572,16 +572,14 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         float bass = EffectSettings.getBassStrength();
         float treble = EffectSettings.getTrebleStrength();
         bassSeekBar.setProgress((int) bass);
-        float bs = bass;
         // Strength 0..1000 is turned back into a knob angle of 0..315 degrees. For example, 500
         // becomes 157.5°. The knob and the arc get the same angle so they stay aligned.
-        bassKnob.setDegree(bs * 315f / 1000);
-        bassArc.setDegree(bs * 315f / 1000);
+        bassKnob.setDegree(bass * RotatView.MAX_DEGREE / 1000);
+        bassArc.setDegree(bass * RotatView.MAX_DEGREE / 1000);
 
         trebleSeekBar.setProgress((int) treble);
-        float ts = treble;
-        trebleKnob.setDegree(ts * 315f / 1000);
-        trebleArc.setDegree(ts * 315f / 1000);
+        trebleKnob.setDegree(treble * RotatView.MAX_DEGREE / 1000);
+        trebleArc.setDegree(treble * RotatView.MAX_DEGREE / 1000);
 
 
         for (int i = 0; i < bandValues.length; i++) {
@@ -1045,7 +1043,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         @Override
         public void onChange(float degree) {
             // 角度 0~315 度对应 0~1000
-            final int leq_knob_extreme_diff_value = (int) (1000f * degree / 315f);
+            final int strength = (int) (1000f * degree / RotatView.MAX_DEGREE);
             // The arc copies the knob's own degree and not the argument, so both show the same
             // angle.
             trebleArc.setDegree(trebleKnob.getDegree());
@@ -1053,8 +1051,8 @@ public class EqualizerFragment extends BaseEqualizerFragment {
             // 0..315 degrees map to strength 0..1000, and the panel shows strength*15/1000 with
             // integer division. For example, 157.5° gives 500, which shows as 7. 315° gives 1000,
             // which shows as 15.
-            EffectSettings.setTrebleStrength(leq_knob_extreme_diff_value);
-            int value = (leq_knob_extreme_diff_value * 15) / 1000;
+            EffectSettings.setTrebleStrength(strength);
+            int value = (strength * 15) / 1000;
             showBandValue(2, value);
         }
     };
@@ -1070,13 +1068,13 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         @Override
         public void onChange(float degree) {
             // 角度 0~315 度对应 0~1000
-            final int leq_knob_extreme_diff_value = (int) (1000f * degree / 315f);
+            final int strength = (int) (1000f * degree / RotatView.MAX_DEGREE);
             // This works the same way as the treble knob. 63° gives strength 200, which shows as
             // 3.
             bassArc.setDegree(bassKnob.getDegree());
             onEffectChanged();
-            EffectSettings.setBassStrength(leq_knob_extreme_diff_value);
-            int value = (leq_knob_extreme_diff_value * 15) / 1000;
+            EffectSettings.setBassStrength(strength);
+            int value = (strength * 15) / 1000;
             showBandValue(1, value);
         }
     };
