@@ -388,7 +388,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
     /**
      * 重新添加预设标签（不选中）
      */
-    private void selectTabs() {
+    private void addPresetTabsUnselected() {
         for (int i = 0; i < presets.size(); i++) {
             // The tabs are added unselected, so the tab listener does not fire while the strip is
             // rebuilt.
@@ -447,8 +447,6 @@ public class EqualizerFragment extends BaseEqualizerFragment {
                             presets = new ArrayList<>();
                         }
 
-                        presets.clear();
-
                         presets.addAll(presetStore.getPresets());
 
 
@@ -457,14 +455,14 @@ public class EqualizerFragment extends BaseEqualizerFragment {
                         // position that was selected before. Any other value only refreshes the
                         // list.
                         if (button == 0) {
-                            (EqualizerFragment.this).clearTabs();
-                            selectTabs();
+                            clearTabs();
+                            addPresetTabsUnselected();
                             onPresetsLoaded(true);
                         } else if (button == 1 && presetTabs != null) {
                             // 重建标签并保持当前选中位置
                             int currentPosition = presetTabs.getSelectedTabPosition();
-                            (EqualizerFragment.this).clearTabs();
-                            selectTabs();
+                            clearTabs();
+                            addPresetTabsUnselected();
                             presetTabs.getTabAt(currentPosition).select();
                         }
                     } catch (Exception e) {
