@@ -548,7 +548,7 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         if (!presetsLoaded) {
             // Tab indices 0..9 show the mode hint icon. Any other index, including -1, shows the
             // save button instead. Once presets are loaded, only presetIcon is visible.
-            if (index >= 0 && index < 10) {
+            if (index >= 0 && index < PresetStore.BUILT_IN_COUNT) {
                 modeHintIcon.setVisibility(View.VISIBLE);
                 saveButton.setVisibility(View.INVISIBLE);
             } else {
