@@ -69,7 +69,7 @@ public class BaseEqualizerFragment extends Fragment {
         bandSeekBars = new SeekBar[BAND_IDS.length];
         for (int i = 0; i < BAND_IDS.length; i++) {
             final int band = i;
-            bandSeekBars[i] = (SeekBar) view.findViewById(BAND_IDS[i]);
+            bandSeekBars[i] = view.findViewById(BAND_IDS[i]);
             bandSeekBars[i].setMax(30);
             bandSeekBars[i].setProgress(EffectSettings.getBandLevel(i) + 15);
             bandSeekBars[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -99,7 +99,7 @@ public class BaseEqualizerFragment extends Fragment {
                 }
             });
         }
-        presetIcon = (ImageView) view.findViewById(R.id.iv_preset);
+        presetIcon = view.findViewById(R.id.iv_preset);
         presetIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -183,46 +183,46 @@ public class EqualizerFragment extends BaseEqualizerFragment {
     }
 
     private void bindViews(View v) {
-        presetTabs = (TabLayout) v.findViewById(R.id.tabs);
+        presetTabs = v.findViewById(R.id.tabs);
         // ===== 预设标签栏 =====
         presetTabs.setSelectedTabIndicatorHeight(0);
         addPresetTabs();
 
         // ===== 音频可视化 =====
-        leftVisualizer = (LeftVisualizerView) v.findViewById(R.id.left_visualizer_layout);
-        rightVisualizer = (RightVisualizerView) v.findViewById(R.id.right_visualizer_layout);
+        leftVisualizer = v.findViewById(R.id.left_visualizer_layout);
+        rightVisualizer = v.findViewById(R.id.right_visualizer_layout);
 
         // ===== 标题 =====
-        titleView = (TextView) v.findViewById(R.id.tv_title);
+        titleView = v.findViewById(R.id.tv_title);
 
         // ===== 频段数值显示 =====
-        band1Value = (TextView) v.findViewById(R.id.band_i_0);
-        band2Value = (TextView) v.findViewById(R.id.band_i_1);
-        band3Value = (TextView) v.findViewById(R.id.band_i_2);
-        band4Value = (TextView) v.findViewById(R.id.band_i_3);
-        band5Value = (TextView) v.findViewById(R.id.band_i_4);
+        band1Value = v.findViewById(R.id.band_i_0);
+        band2Value = v.findViewById(R.id.band_i_1);
+        band3Value = v.findViewById(R.id.band_i_2);
+        band4Value = v.findViewById(R.id.band_i_3);
+        band5Value = v.findViewById(R.id.band_i_4);
         // The order of this array matches the band indices used by EffectSettings.getBandLevel.
         bandValues = new TextView[]{band1Value, band2Value, band3Value, band4Value, band5Value};
 
         // ===== 进度条 =====
-        bassSeekBar = (SeekBar) v.findViewById(R.id.sb_bass);       // 低音进度条
-        trebleSeekBar = (SeekBar) v.findViewById(R.id.sb_treble);   // 高音进度条
+        bassSeekBar = v.findViewById(R.id.sb_bass);       // 低音进度条
+        trebleSeekBar = v.findViewById(R.id.sb_treble);   // 高音进度条
 
         // ===== 范围标签 =====
-        bassRange = (TextView) v.findViewById(R.id.bass_range);           // 低音范围
-        trebleRange = (TextView) v.findViewById(R.id.treble_range);       // 高音范围
-        volumeRange = (TextView) v.findViewById(R.id.sensitivity_range); // 音量范围
-        gainRange = (TextView) v.findViewById(R.id.gain_range);           // 频段增益范围
+        bassRange = v.findViewById(R.id.bass_range);           // 低音范围
+        trebleRange = v.findViewById(R.id.treble_range);       // 高音范围
+        volumeRange = v.findViewById(R.id.sensitivity_range); // 音量范围
+        gainRange = v.findViewById(R.id.gain_range);           // 频段增益范围
 
         // ===== 音量 =====
-        volumeSeekBar = (SeekBar) v.findViewById(R.id.sb_volume);
-        infoButton = (ImageView) v.findViewById(R.id.iv_info);
-        modeHintIcon = (ImageView) v.findViewById(R.id.iv_mode);
-        levelValue = (TextView) v.findViewById(R.id.tv_level_value);
-        paramTitle = (TextView) v.findViewById(R.id.tv_param_title);
-        valuePanel = (RelativeLayout) v.findViewById(R.id.rl_value_panel);
+        volumeSeekBar = v.findViewById(R.id.sb_volume);
+        infoButton = v.findViewById(R.id.iv_info);
+        modeHintIcon = v.findViewById(R.id.iv_mode);
+        levelValue = v.findViewById(R.id.tv_level_value);
+        paramTitle = v.findViewById(R.id.tv_param_title);
+        valuePanel = v.findViewById(R.id.rl_value_panel);
 
-        normalModeButton = (RelativeLayout) v.findViewById(R.id.rl_normal_mode);
+        normalModeButton = v.findViewById(R.id.rl_normal_mode);
         musicModeButton = v.findViewById(R.id.rl_music_mode);
         outdoorModeButton = v.findViewById(R.id.rl_outdoor_mode);
         meetingModeButton = v.findViewById(R.id.rl_meeting_mode);
@@ -230,32 +230,32 @@ public class EqualizerFragment extends BaseEqualizerFragment {
         muteModeButton = v.findViewById(R.id.rl_mute_mode);
         anchorView=v.findViewById(R.id.divider_center_vertical);
 
-        saveButton = (ImageView) v.findViewById(R.id.iv_save);
+        saveButton = v.findViewById(R.id.iv_save);
 
-        normalModeIcon = (ImageView) v.findViewById(R.id.iv_normal);
-        musicModeIcon = (ImageView) v.findViewById(R.id.iv_music);
-        outdoorModeIcon = (ImageView) v.findViewById(R.id.iv_outdoor);
-        meetingModeIcon = (ImageView) v.findViewById(R.id.iv_meeting);
-        sleepModeIcon = (ImageView) v.findViewById(R.id.iv_sleep);
-        muteModeIcon = (ImageView) v.findViewById(R.id.iv_mute);
+        normalModeIcon = v.findViewById(R.id.iv_normal);
+        musicModeIcon = v.findViewById(R.id.iv_music);
+        outdoorModeIcon = v.findViewById(R.id.iv_outdoor);
+        meetingModeIcon = v.findViewById(R.id.iv_meeting);
+        sleepModeIcon = v.findViewById(R.id.iv_sleep);
+        muteModeIcon = v.findViewById(R.id.iv_mute);
         modeIcons = new ImageView[]{normalModeIcon, musicModeIcon, outdoorModeIcon, meetingModeIcon, sleepModeIcon, muteModeIcon};
 
-        normalModeLabel = (TextView) v.findViewById(R.id.tv_normal);
-        musicModeLabel = (TextView) v.findViewById(R.id.tv_music);
-        outdoorModeLabel = (TextView) v.findViewById(R.id.tv_outdoor);
-        meetingModeLabel = (TextView) v.findViewById(R.id.tv_meeting);
-        sleepModeLabel = (TextView) v.findViewById(R.id.tv_sleep);
-        muteModeLabel = (TextView) v.findViewById(R.id.tv_mute);
+        normalModeLabel = v.findViewById(R.id.tv_normal);
+        musicModeLabel = v.findViewById(R.id.tv_music);
+        outdoorModeLabel = v.findViewById(R.id.tv_outdoor);
+        meetingModeLabel = v.findViewById(R.id.tv_meeting);
+        sleepModeLabel = v.findViewById(R.id.tv_sleep);
+        muteModeLabel = v.findViewById(R.id.tv_mute);
         modeLabels = new TextView[]{normalModeLabel, musicModeLabel, outdoorModeLabel, meetingModeLabel, sleepModeLabel, muteModeLabel};
 
-        bassKnob = (RotatView) v.findViewById(R.id.rv_bass);            // 低音旋钮
-        bassRing = (ArcProgressView) v.findViewById(R.id.apv_bass_ring); // 低音旋钮底环
-        bassArc = (ArcProgressView) v.findViewById(R.id.apv_bass_arc);   // 低音旋钮进度弧
+        bassKnob = v.findViewById(R.id.rv_bass);            // 低音旋钮
+        bassRing = v.findViewById(R.id.apv_bass_ring); // 低音旋钮底环
+        bassArc = v.findViewById(R.id.apv_bass_arc);   // 低音旋钮进度弧
 
-        trebleKnob = (RotatView) v.findViewById(R.id.rv_treble);         // 高音旋钮
-        trebleRing = (ArcProgressView) v.findViewById(R.id.apv_treble_ring); // 高音旋钮底环
-        trebleArc = (ArcProgressView) v.findViewById(R.id.apv_treble_arc);   // 高音旋钮进度弧
-        effectChart = (EffectChartView) v.findViewById(R.id.effect_chart);  // 音效图表
+        trebleKnob = v.findViewById(R.id.rv_treble);         // 高音旋钮
+        trebleRing = v.findViewById(R.id.apv_treble_ring); // 高音旋钮底环
+        trebleArc = v.findViewById(R.id.apv_treble_arc);   // 高音旋钮进度弧
+        effectChart = v.findViewById(R.id.effect_chart);  // 音效图表
         // The chart holds five points, one for each band.
         effectChart.setPointNum(5);
     }

@@ -35,7 +35,7 @@ public class ModeSettingsActivity extends AppCompatActivity {
         for (int i = 0; i < BAR_IDS.length; i++) {
             final Field volume = field(MODE_FIELDS[mode] + STREAM_FIELDS[i] + "Volume");
             final String key = "USER_" + MODE_KEYS[mode] + "_MODE_" + STREAM_KEYS[i] + "_VOLUME_KEY";
-            SeekBar bar = (SeekBar) findViewById(BAR_IDS[i]);
+            SeekBar bar = findViewById(BAR_IDS[i]);
             try {
                 bar.setMax(field("max" + STREAM_FIELDS[i] + "Volume").getInt(null));
                 bar.setProgress((int) volume.getFloat(null));
